@@ -1,0 +1,3 @@
+package analytics
+
+class ConditionalProperty(@JvmField val property: UserProperty)

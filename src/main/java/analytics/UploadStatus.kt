@@ -1,0 +1,3 @@
+package analytics
+
+class UploadStatus(@JvmField val rowId: Long, @JvmField val status: Int, @JvmField val signalRowId: Long)

@@ -1,0 +1,5 @@
+package messaging
+
+import android.content.Intent
+
+class ReceivedMessage(@JvmField val intent: Intent)

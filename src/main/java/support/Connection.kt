@@ -1,0 +1,6 @@
+package support
+
+/**
+ * A connection that a [ConnectionManager] keeps.
+ */
+interface Connection
