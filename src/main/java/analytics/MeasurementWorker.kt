@@ -81,7 +81,7 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
         database.i0().execSQL(
             "INSERT INTO apps (app_id, app_key, measurement_enabled) VALUES (?, ?, ?) ON CONFLICT (app_id) " +
                 "DO UPDATE SET app_key = excluded.app_key, measurement_enabled = excluded.measurement_enabled",
-            arrayOf(metadata.appId, metadata.appKey, if (metadata.measurementEnabled) 1 else 0)
+            arrayOf<Any?>(metadata.appId, metadata.appKey, if (metadata.measurementEnabled) 1 else 0)
         )
     }
 
