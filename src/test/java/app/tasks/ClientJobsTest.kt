@@ -45,7 +45,7 @@ class ClientJobsTest : ServiceFixture() {
     @Test
     fun waiterGetsCachedAndPersistedAppInstanceId() {
         val id = waitForId(client)
-        assertEquals(rows("SELECT app_instance_id FROM apps WHERE app_id = 'app'"), listOf(id))
+        assertEquals(listOf(id), rows("SELECT app_instance_id FROM apps WHERE app_id = 'app'"))
         assertEquals(id, context.identity.cachedAppInstanceId.get())
         assertEquals(id, preferences.getString("app_instance_id", null))
     }
