@@ -27,11 +27,10 @@ class MeasurementServiceImpl(@JvmField val worker: MeasurementWorker) : Measurem
     }
 
     override fun recordDiagnosticSignals(metadata: AppMetadata?, signals: List<*>?) {
+        val appId = metadata!!.appId
+        val database = worker.database.i0()
         for (signal in signals!!) {
-            worker.database.i0().execSQL(
-                "INSERT INTO diagnostic_signals (app_id, signal) VALUES (?, ?)",
-                arrayOf(metadata!!.appId, signal.toString())
-            )
+            database.execSQL("INSERT INTO diagnostic_signals (app_id, signal) VALUES (?, ?)", arrayOf(appId, signal.toString()))
         }
     }
 

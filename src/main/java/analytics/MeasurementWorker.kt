@@ -128,7 +128,7 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
 
     companion object {
 
-        fun ensureComponent(component: Any?) = check(component != null) { "Component not created" }
+        fun ensureComponent(component: Any?) = MeasurementContext.requireReady(component)
 
         fun hasAppIdentifier(metadata: AppMetadata) = !TextUtils.isEmpty(metadata.appKey)
     }
