@@ -31,7 +31,7 @@ import android.text.TextUtils
 import calls.ChannelCall
 import channel.CallResult
 import checks.Checks
-import com.google.android.gms.common.api.internal.i_2
+import com.google.android.gms.common.api.internal.LifecycleCallback
 import com.google.android.gms.common.api.internal.p_2
 import com.google.android.gms.internal.measurement.A3_2
 import com.google.android.gms.internal.measurement.A8
@@ -675,7 +675,7 @@ class TaskRunner(
     private fun run14() {
         // state counts lifecycle steps already reached; each step is replayed in order. For
         // example, state 3 gives onCreate, onStart and onResume.
-        val callbacks = target as i_2
+        val callbacks = target as LifecycleCallback
         val lifecycle = data as LifecycleState
         // onCreate receives the bundle stored under the key in argument, or null when there is no
         // saved state.

@@ -7,7 +7,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import channel.CallResult
-import com.google.android.gms.common.api.internal.i_2
+import com.google.android.gms.common.api.internal.LifecycleCallback
+import com.google.android.gms.common.api.internal.LifecycleFragment
 import com.google.android.gms.internal.measurement.B8
 import com.google.android.gms.internal.measurement.P8
 import com.google.android.gms.internal.measurement.e6
@@ -26,6 +27,7 @@ import processing.Processor
 import support.Connection
 import support.ConnectionManager
 import support.LifecycleState
+import java.lang.reflect.Proxy
 
 /** Records what a CallResult is given. */
 class RecordingResult : CallResult {
@@ -83,7 +85,9 @@ class SmallJobsTest {
     @Test
     fun lifecycleStepsAreReplayedUpToState() {
         val steps = ArrayList<String>()
-        val callbacks = object : i_2 {
+        val callbacks = object : LifecycleCallback(
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LifecycleFragment::class.java)) { _, _, _ -> null } as LifecycleFragment
+        ) {
             override fun onCreate(savedState: Bundle?) { steps.add("create:" + savedState?.getString("k")) }
             override fun onStart() { steps.add("start") }
             override fun onResume() { steps.add("resume") }
