@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * The measurement store. upload_headers holds a JSON object of header names and values.
  */
-class MeasurementDatabase(@JvmField val a_3: MeasurementContext) : SQLiteOpenHelper(a_3.appContext, NAME, null, 1) {
+class MeasurementDatabase(@JvmField val context: MeasurementContext) : SQLiteOpenHelper(context.appContext, NAME, null, 1) {
     @Volatile private var opened = false
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -23,30 +23,28 @@ class MeasurementDatabase(@JvmField val a_3: MeasurementContext) : SQLiteOpenHel
     }
 
     /** Throws off the worker thread. */
-    fun p() = a_3.scheduler.checkOnThread()
+    fun checkOnWorkerThread() = context.scheduler.checkOnThread()
 
     /** Throws until the database has been opened. */
-    fun r() = check(opened) { "Database not opened" }
+    fun checkOpened() = check(opened) { "Database not opened" }
 
-    fun i0(): SQLiteDatabase = writableDatabase
+    fun beginTransaction() = writableDatabase.beginTransaction()
 
-    fun f0() = i0().beginTransaction()
+    fun setTransactionSuccessful() = writableDatabase.setTransactionSuccessful()
 
-    fun g0() = i0().setTransactionSuccessful()
+    fun endTransaction() = writableDatabase.endTransaction()
 
-    fun h0() = i0().endTransaction()
-
-    fun a0(appId: String, uri: String, source: Int, timestamp: Long, extra: String?) {
+    fun insertTriggerUri(appId: String, uri: String, source: Int, timestamp: Long, extra: String?) {
         val values = ContentValues()
         values.put("app_id", appId)
         values.put("uri", uri)
         values.put("source", source)
         values.put("timestamp", timestamp)
         values.put("extra", extra)
-        i0().insertOrThrow("trigger_uris", null, values)
+        writableDatabase.insertOrThrow("trigger_uris", null, values)
     }
 
-    fun R(
+    fun createQueuedBatch(
         rowId: Long, appId: String, payload: ByteArray?, uploadUri: String?, headers: String?, uploadType: Int,
         retryCount: Int, creationTimestamp: Long, associatedRowId: Long, lastUploadTimestamp: Long
     ) = QueuedBatch(
@@ -55,13 +53,13 @@ class MeasurementDatabase(@JvmField val a_3: MeasurementContext) : SQLiteOpenHel
     )
 
     /** Deletes the queued batch. */
-    fun B(rowId: Long) {
-        i0().delete("upload_queue", "rowid=?", arrayOf(rowId.toString()))
+    fun deleteQueuedBatch(rowId: Long) {
+        writableDatabase.delete("upload_queue", "rowid=?", arrayOf(rowId.toString()))
     }
 
     /** Raises the queued batch's retry count by one. */
-    fun F(rowId: Long) {
-        i0().execSQL("UPDATE upload_queue SET retry_count = retry_count + 1 WHERE rowid = ?", arrayOf(rowId))
+    fun increaseRetryCount(rowId: Long) {
+        writableDatabase.execSQL("UPDATE upload_queue SET retry_count = retry_count + 1 WHERE rowid = ?", arrayOf(rowId))
     }
 
     companion object {

@@ -11,7 +11,7 @@ class MeasurementServiceImpl(@JvmField val worker: MeasurementWorker) : Measurem
     /** The app's instance id, made once when the app has none. */
     override fun getAppInstanceId(metadata: AppMetadata?): String? {
         val appId = metadata!!.appId
-        val database = worker.database.i0()
+        val database = worker.database.writableDatabase
         database.rawQuery("SELECT app_instance_id FROM apps WHERE app_id = ?", arrayOf(appId)).use {
             if (it.moveToFirst() && !it.isNull(0)) {
                 return it.getString(0)
@@ -28,7 +28,7 @@ class MeasurementServiceImpl(@JvmField val worker: MeasurementWorker) : Measurem
 
     override fun recordDiagnosticSignals(metadata: AppMetadata?, signals: List<*>?) {
         val appId = metadata!!.appId
-        val database = worker.database.i0()
+        val database = worker.database.writableDatabase
         for (signal in signals!!) {
             database.execSQL("INSERT INTO diagnostic_signals (app_id, signal) VALUES (?, ?)", arrayOf(appId, signal.toString()))
         }

@@ -33,7 +33,7 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
     /** Opens the database on first use. */
     fun ensureInitialized() {
         if (!initialized) {
-            database.i0()
+            database.writableDatabase
             initialized = true
         }
     }
@@ -49,7 +49,7 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
         values.put("params", JSONObject(EventConverter.toParameterMap(event.params.bundle, false)).toString())
         values.put("origin", event.origin)
         values.put("timestamp", event.timestamp)
-        database.i0().insertOrThrow("events", null, values)
+        database.writableDatabase.insertOrThrow("events", null, values)
     }
 
     fun setUserProperty(property: UserProperty, metadata: AppMetadata?) =
@@ -69,16 +69,16 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
         values.put("app_id", appId)
         values.put("name", property.name)
         values.put("value", property.getValue().toString())
-        database.i0().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        database.writableDatabase.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     private fun deleteProperty(table: String, appId: String, name: String) {
-        database.i0().delete(table, "app_id=? AND name=?", arrayOf(appId, name))
+        database.writableDatabase.delete(table, "app_id=? AND name=?", arrayOf(appId, name))
     }
 
     /** Stores the app's key and measurement setting, keeping the rest of its row. */
     fun refreshApp(metadata: AppMetadata) {
-        database.i0().execSQL(
+        database.writableDatabase.execSQL(
             "INSERT INTO apps (app_id, app_key, measurement_enabled) VALUES (?, ?, ?) ON CONFLICT (app_id) " +
                 "DO UPDATE SET app_key = excluded.app_key, measurement_enabled = excluded.measurement_enabled",
             arrayOf<Any?>(metadata.appId, metadata.appKey, if (metadata.measurementEnabled) 1 else 0)
@@ -90,7 +90,7 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
      * raises its retry count.
      */
     fun uploadPending(appId: String?) {
-        val rows = database.i0().query(
+        val rows = database.writableDatabase.query(
             "upload_queue", arrayOf("rowid", "upload_uri", "upload_headers", "measurement_batch"),
             "app_id=? AND upload_type=1", arrayOf(appId), null, null, "rowid"
         )
@@ -103,7 +103,7 @@ class MeasurementWorker(@JvmField val context: MeasurementContext) {
                     getLogger().warning.logWithValues(appId, e, "Upload failed. appId, exception")
                     false
                 }
-                if (uploaded) database.B(rowId) else database.F(rowId)
+                if (uploaded) database.deleteQueuedBatch(rowId) else database.increaseRetryCount(rowId)
             }
         }
     }

@@ -8,7 +8,7 @@ class TriggerUri(@JvmField val uri: String, @JvmField val source: Int, @JvmField
 class TriggerUriQueue {
     @JvmField val entries = ArrayList<Pair<String, TriggerUri>>()
 
-    fun d(timestamp: Long, appId: String, uri: String, source: Int) {
+    fun add(timestamp: Long, appId: String, uri: String, source: Int) {
         entries.add(appId to TriggerUri(uri, source, timestamp, null))
     }
 }

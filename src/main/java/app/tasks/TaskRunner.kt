@@ -310,15 +310,15 @@ class TaskRunner(
         MeasurementWorker.ensureComponent(database)
         val rowId = status.rowId
         val signalRowId = status.signalRowId
-        database.p()
-        database.r()
+        database.checkOnWorkerThread()
+        database.checkOpened()
         var batch: QueuedBatch? = null
         var cursor: Cursor? = null
         try {
             // The row is looked up by rowid with limit "1", so at most one row is read. The getX
             // indices below follow the projection order; reordering the columns requires changing
             // them.
-            val rows = database.i0().query(
+            val rows = database.writableDatabase.query(
                 "upload_queue",
                 arrayOf(
                     "rowid", "app_id", "measurement_batch", "upload_uri",
@@ -341,13 +341,13 @@ class TaskRunner(
                 val creationTimestamp = rows.getLong(7)
                 val associatedRowId = rows.getLong(8)
                 val lastUploadTimestamp = rows.getLong(9)
-                batch = database.R(
+                batch = database.createQueuedBatch(
                     rowId, batchAppId, payload, uploadUri, headers, uploadType, retryCount,
                     creationTimestamp, associatedRowId, lastUploadTimestamp
                 )
             }
         } catch (e: SQLiteException) {
-            val logger = (database.a_3 as MeasurementContext).logger
+            val logger = (database.context as MeasurementContext).logger
             MeasurementContext.requireReady(logger)
             logger.error.logWithValues(rowId, e, "Error when querying MeasurementBatch from upload_queue. rowId")
         } finally {
@@ -369,7 +369,7 @@ class TaskRunner(
                 }
                 val queue = worker.database
                 MeasurementWorker.ensureComponent(queue)
-                queue.B(rowId)
+                queue.deleteQueuedBatch(rowId)
                 worker.getLogger().verbose.logWithValues(
                     appId, rowId,
                     "[sgtm] queued batch deleted after successful client upload. appId, rowId"
@@ -379,9 +379,9 @@ class TaskRunner(
                 if (signalRowId > 0L) {
                     val signalQueue = worker.database
                     MeasurementWorker.ensureComponent(signalQueue)
-                    val context = signalQueue.a_3 as MeasurementContext
-                    signalQueue.p()
-                    signalQueue.r()
+                    val context = signalQueue.context as MeasurementContext
+                    signalQueue.checkOnWorkerThread()
+                    signalQueue.checkOpened()
                     val values = ContentValues()
                     values.put("upload_type", 1)
                     val logger = context.logger
@@ -391,7 +391,7 @@ class TaskRunner(
                         // upload_type 4. It sets upload_type to 1 and resets creation_timestamp to
                         // now. A count other than 1 is logged as a warning and processing
                         // continues.
-                        if (signalQueue.i0().update(
+                        if (signalQueue.writableDatabase.update(
                                 "upload_queue", values,
                                 "rowid=? AND app_id=? AND upload_type=?",
                                 arrayOf(signalRowId.toString(), appId, 4.toString())
@@ -440,7 +440,7 @@ class TaskRunner(
                 val queue = worker.database
                 MeasurementWorker.ensureComponent(queue)
                 val failedRowId = status.rowId
-                queue.F(failedRowId)
+                queue.increaseRetryCount(failedRowId)
                 worker.getLogger().verbose.logWithValues(
                     appId, failedRowId,
                     "[sgtm] increased batch retry count after failed client upload. appId, rowId"
@@ -464,35 +464,36 @@ class TaskRunner(
         Checks.notEmpty(appId)
         if (MeasurementWorker.hasAppIdentifier(metadata)) {
             // With measurement disabled the app is refreshed and the uris are dropped. An empty
-            // list does nothing; f0 is then never called.
+            // list does nothing; beginTransaction is then never called.
             if (!metadata.measurementEnabled) {
                 worker.refreshApp(metadata)
             } else if (!uris!!.isEmpty()) {
                 val database = worker.database
                 MeasurementWorker.ensureComponent(database)
-                database.f0()
+                database.beginTransaction()
                 // The flag is read once, so every uri in one call takes the same path.
                 val queued = worker.getConfig().isEnabled(null, FeatureFlags.TRIGGER_URI_QUEUE)
                 try {
                     for (item in uris) {
                         val triggerUri = item as TriggerUri
                         if (queued) {
-                            worker.triggerUriQueue.d(triggerUri.timestamp, appId, triggerUri.uri, triggerUri.source)
+                            worker.triggerUriQueue.add(triggerUri.timestamp, appId, triggerUri.uri, triggerUri.source)
                             continue
                         }
                         val batchDatabase = worker.database
                         MeasurementWorker.ensureComponent(batchDatabase)
-                        batchDatabase.a0(appId, triggerUri.uri, triggerUri.source, triggerUri.timestamp, triggerUri.extra)
+                        batchDatabase.insertTriggerUri(appId, triggerUri.uri, triggerUri.source, triggerUri.timestamp, triggerUri.extra)
                     }
-                    // g0 is reached only if every uri was handled without throwing. h0 runs in the
-                    // finally block on every path once f0 has been called.
+                    // setTransactionSuccessful is reached only if every uri was handled without
+                    // throwing. endTransaction runs in the finally block on every path once
+                    // beginTransaction has been called.
                     val successDatabase = worker.database
                     MeasurementWorker.ensureComponent(successDatabase)
-                    successDatabase.g0()
+                    successDatabase.setTransactionSuccessful()
                 } finally {
                     val endDatabase = worker.database
                     MeasurementWorker.ensureComponent(endDatabase)
-                    endDatabase.h0()
+                    endDatabase.endTransaction()
                 }
             }
         }

@@ -37,7 +37,7 @@ open class ServiceFixture {
     val metadata = AppMetadata("app", "key", true)
 
     fun rows(sql: String, vararg args: String): List<String> =
-        worker.database.i0().rawQuery(sql, args).use { c ->
+        worker.database.writableDatabase.rawQuery(sql, args).use { c ->
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
         }
 
@@ -45,7 +45,7 @@ open class ServiceFixture {
         context.scheduler.post(task).get()
     }
 
-    fun queueBatch(uri: String, uploadType: Int) = worker.database.i0().insert("upload_queue", null, android.content.ContentValues().apply {
+    fun queueBatch(uri: String, uploadType: Int) = worker.database.writableDatabase.insert("upload_queue", null, android.content.ContentValues().apply {
         put("app_id", "app"); put("upload_uri", uri); put("upload_type", uploadType); put("measurement_batch", byteArrayOf(1, 2))
     })
 }

@@ -41,7 +41,7 @@ class TaskRunnerExample {
             (reference as Object).wait(5000)
         }
 
-        val database = worker.database.i0()
+        val database = worker.database.writableDatabase
         database.rawQuery("SELECT name, params, timestamp FROM events", null).use {
             while (it.moveToNext()) println("event: ${it.getString(0)} ${it.getString(1)} at ${it.getLong(2)}")
         }
