@@ -41,7 +41,6 @@ import com.google.android.gms.internal.measurement.P8
 import com.google.android.gms.internal.measurement.Z3
 import com.google.android.gms.internal.measurement.b_2
 import com.google.android.gms.internal.measurement.e6
-import com.google.android.gms.internal.measurement.m3_2
 import com.google.android.gms.internal.measurement.t8
 import com.google.android.gms.internal.measurement.u3_2
 import com.google.android.gms.tasks.Task
@@ -196,7 +195,7 @@ class TaskRunner(
         val appId = metadata.appId
         // An empty app id skips the cache lookup, so such events take the plain processing path at
         // the bottom.
-        val evaluator = if (TextUtils.isEmpty(appId)) null else configStore.evaluatorCache.lookup(appId) as m3_2?
+        val evaluator = if (TextUtils.isEmpty(appId)) null else configStore.evaluatorCache.lookup(appId)
 
         if (evaluator != null) {
             // evaluation is assigned before evaluator.a is called. applied can only become true
@@ -225,10 +224,10 @@ class TaskRunner(
             // On this path processEvent runs exactly once for the incoming event, either in edited
             // or original form, before any created events.
             val result = evaluation!!
-            if (!(result.current as b_2).equals(result.original as b_2)) {
+            if (result.current!! != result.original!!) {
                 worker.getLogger().verbose.logWithValue(eventName, "EES edited event")
                 MeasurementWorker.ensureComponent(converter)
-                val edited = EventConverter.toEvent(result.current as b_2)
+                val edited = EventConverter.toEvent(result.current!!)
                 worker.ensureInitialized()
                 worker.processEvent(edited, metadata)
             } else {
@@ -237,12 +236,12 @@ class TaskRunner(
             }
             // Each created event is converted and processed on its own, in list order, after the
             // main event.
-            if (!(result.createdEvents as ArrayList<*>).isEmpty()) {
-                val created = result.createdEvents as ArrayList<*>
+            if (!result.createdEvents.isEmpty()) {
+                val created = result.createdEvents
                 val size = created.size
                 var i = 0
                 while (i < size) {
-                    val createdEvent = created[i] as b_2
+                    val createdEvent = created[i]
                     i++
                     worker.getLogger().verbose.logWithValue(createdEvent.a, "EES logging created event")
                     MeasurementWorker.ensureComponent(converter)
@@ -347,7 +346,7 @@ class TaskRunner(
                 )
             }
         } catch (e: SQLiteException) {
-            val logger = (database.context as MeasurementContext).logger
+            val logger = database.context.logger
             MeasurementContext.requireReady(logger)
             logger.error.logWithValues(rowId, e, "Error when querying MeasurementBatch from upload_queue. rowId")
         } finally {
@@ -379,7 +378,7 @@ class TaskRunner(
                 if (signalRowId > 0L) {
                     val signalQueue = worker.database
                     MeasurementWorker.ensureComponent(signalQueue)
-                    val context = signalQueue.context as MeasurementContext
+                    val context = signalQueue.context
                     signalQueue.checkOnWorkerThread()
                     signalQueue.checkOpened()
                     val values = ContentValues()
@@ -420,7 +419,7 @@ class TaskRunner(
                 if (result == 3) {
                     // The first failure creates a fresh BackoffState. Later failures for the same
                     // destination increment attempts and recompute the retry time.
-                    var backoff = backoffs.get(destination) as BackoffState?
+                    var backoff = backoffs.get(destination)
                     if (backoff == null) {
                         backoff = BackoffState(worker)
                         backoffs.put(destination, backoff)
@@ -428,8 +427,7 @@ class TaskRunner(
                         backoff.attempts++
                         backoff.nextRetryTime = backoff.computeNextRetryTime()
                     }
-                    worker.getClock()
-                    val now = System.currentTimeMillis()
+                    val now = worker.getClock().millis()
                     // The delay is logged in whole seconds, truncated, e.g. 12_500 ms gives 12.
                     val delay = backoff.nextRetryTime - now
                     worker.getLogger().verbose.logWithThreeValues(
@@ -507,7 +505,7 @@ class TaskRunner(
         synchronized(reference) {
             try {
                 val client = data as ServiceClient
-                val context = client.host as MeasurementContext
+                val context = client.host
                 val state = context.persistedState
                 MeasurementContext.requireInitialized(state)
                 // Without analytics storage consent, the cached and persisted ids are cleared and
@@ -524,7 +522,7 @@ class TaskRunner(
                         reference.set(service.getAppInstanceId(argument as AppMetadata?))
                         val appInstanceId = reference.get() as String?
                         if (appInstanceId != null) {
-                            val identity = (client.host as MeasurementContext).identity
+                            val identity = client.host.identity
                             MeasurementContext.requireStarted(identity)
                             identity.cachedAppInstanceId.set(appInstanceId)
                             val persisted = context.persistedState
@@ -537,7 +535,7 @@ class TaskRunner(
                     val logger = context.logger
                     MeasurementContext.requireReady(logger)
                     logger.info.log("Analytics storage consent denied; will not get app instance id")
-                    val identity = (client.host as MeasurementContext).identity
+                    val identity = client.host.identity
                     MeasurementContext.requireStarted(identity)
                     identity.cachedAppInstanceId.set(null)
                     val persisted = context.persistedState
@@ -546,7 +544,7 @@ class TaskRunner(
                     reference.set(null)
                 }
             } catch (ex: RemoteException) {
-                val logger = ((data as ServiceClient).host as MeasurementContext).logger
+                val logger = (data as ServiceClient).host.logger
                 MeasurementContext.requireReady(logger)
                 logger.error.logWithValue(ex, "Failed to get app instance id")
             } finally {
@@ -564,7 +562,7 @@ class TaskRunner(
         val client = data as ServiceClient
         var appInstanceId: String? = null
         try {
-            val context = client.host as MeasurementContext
+            val context = client.host
             val state = context.persistedState
             val logger = context.logger
             MeasurementContext.requireInitialized(state)
@@ -594,11 +592,11 @@ class TaskRunner(
                 }
             }
         } catch (ex: RemoteException) {
-            val logger = (client.host as MeasurementContext).logger
+            val logger = client.host.logger
             MeasurementContext.requireReady(logger)
             logger.error.logWithValue(ex, "Failed to get app instance id")
         } finally {
-            val utils = (client.host as MeasurementContext).utils
+            val utils = client.host.utils
             MeasurementContext.requireInitialized(utils)
             utils.sendString(appInstanceId, listener)
         }
@@ -609,7 +607,7 @@ class TaskRunner(
         val metadata = argument as AppMetadata?
         @Suppress("UNCHECKED_CAST")
         val signals = data as List<Nothing>?
-        val context = client.host as MeasurementContext
+        val context = client.host
         val service = client.service
 
         if (service == null) {
@@ -647,7 +645,7 @@ class TaskRunner(
         val client = target as ServiceClient
         val metadata = argument as AppMetadata?
         val status = data as UploadStatus
-        val context = client.host as MeasurementContext
+        val context = client.host
         val service = client.service
         if (service == null) {
             val logger = context.logger
@@ -681,7 +679,7 @@ class TaskRunner(
         // onCreate receives the bundle stored under the key in argument, or null when there is no
         // saved state.
         if (lifecycle.state > 0) {
-            val saved = lifecycle.savedState as Bundle?
+            val saved = lifecycle.savedState
             callbacks.onCreate(if (saved != null) saved.getBundle(argument as String?) else null)
         }
         if (lifecycle.state >= 2) {
@@ -754,13 +752,11 @@ class TaskRunner(
             task = Tasks.forResult(null)
         } else {
             val bundle = Bundle()
-            val messageIntent = message.intent
-            val id = messageIntent.getStringExtra("google.message_id")
-            bundle.putString("google.message_id", id ?: messageIntent.getStringExtra("message_id"))
-            val productIntent = message.intent
+            val id = intent.getStringExtra("google.message_id")
+            bundle.putString("google.message_id", id ?: intent.getStringExtra("message_id"))
             // The product id is added only when the extra is present; the default 0 is never sent.
-            if (productIntent.hasExtra("google.product_id")) {
-                productId = productIntent.getIntExtra("google.product_id", 0)
+            if (intent.hasExtra("google.product_id")) {
+                productId = intent.getIntExtra("google.product_id", 0)
             }
             if (productId != null) {
                 bundle.putInt("google.product_id", productId)
@@ -801,7 +797,7 @@ class TaskRunner(
                     val upgradeOptions = UpgradeOptions(map)
                     // checkUpgradeStatus is answered at once; every other method starts an upgrade
                     // task instead.
-                    if ("checkUpgradeStatus" == call.method as String?) {
+                    if ("checkUpgradeStatus" == call.method) {
                         (argument as CallResult).success(p_2.H(handler!!.host, upgradeOptions))
                         return
                     }
