@@ -3,14 +3,13 @@ package upgrade
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.google.android.gms.internal.measurement.F7
 
 /**
  * Upgrades the host app: hands the update package to the system's package installer.
  */
 class UpgradeTask(private val host: Context) {
 
-    fun start(options: UpgradeOptions, callback: F7) {
+    fun start(options: UpgradeOptions, callback: UpgradeCallback) {
         val packageUri = options.packageUri
         if (packageUri == null) {
             callback.onFailure(IllegalArgumentException("No update package given"))

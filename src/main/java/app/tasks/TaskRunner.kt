@@ -32,11 +32,9 @@ import calls.ChannelCall
 import channel.CallResult
 import checks.Checks
 import com.google.android.gms.common.api.internal.LifecycleCallback
-import com.google.android.gms.common.api.internal.p_2
 import com.google.android.gms.internal.measurement.A3_2
 import com.google.android.gms.internal.measurement.A8
 import com.google.android.gms.internal.measurement.B8
-import com.google.android.gms.internal.measurement.F7
 import com.google.android.gms.internal.measurement.P8
 import com.google.android.gms.internal.measurement.Z3
 import com.google.android.gms.internal.measurement.b_2
@@ -61,8 +59,10 @@ import processing.Processor
 import support.Connection
 import support.ConnectionManager
 import support.LifecycleState
+import upgrade.UpgradeCallback
 import upgrade.UpgradeHandler
 import upgrade.UpgradeOptions
+import upgrade.UpgradeStatus
 import util.Guards
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -798,11 +798,11 @@ class TaskRunner(
                     // checkUpgradeStatus is answered at once; every other method starts an upgrade
                     // task instead.
                     if ("checkUpgradeStatus" == call.method) {
-                        (argument as CallResult).success(p_2.H(handler!!.host, upgradeOptions))
+                        (argument as CallResult).success(UpgradeStatus.check(handler!!.host, upgradeOptions))
                         return
                     }
                     val task = UpgradeHandler.createTask(handler, upgradeOptions)
-                    task.start(upgradeOptions, F7(this, task, upgradeOptions, 19, 0.toByte()))
+                    task.start(upgradeOptions, UpgradeCallback(this, task, upgradeOptions, 19, 0.toByte()))
                     return
                 }
             }

@@ -1,15 +1,12 @@
-// This app's upgrade callback, which R8 placed in this package.
-package com.google.android.gms.internal.measurement
+package upgrade
 
 import app.tasks.TaskRunner
 import channel.CallResult
-import upgrade.UpgradeOptions
-import upgrade.UpgradeTask
 
 /**
  * Receives the outcome of [task]; its type 19 passes it on to [runner]'s CallResult.
  */
-class F7(
+class UpgradeCallback(
     private val runner: TaskRunner,
     private val task: UpgradeTask,
     private val options: UpgradeOptions,
